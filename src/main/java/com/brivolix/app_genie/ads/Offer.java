@@ -42,7 +42,7 @@ public class Offer {
 			mName = dis.readUTF();
 			mPlatform = dis.readInt();
 			mCountry = dis.readInt();
-			mCountry = dis.readInt();
+			mCarrier = dis.readInt();
 			mAdUnit = dis.readInt();
 			mPriority = dis.readInt();
 			mURL = dis.readUTF();

@@ -327,8 +327,8 @@ public class Utilities {
 	public static String NiceColonedDuration(int how_long_in_seconds)
 	{
 		String colonedDuration = "";
-		// Hours and minutes are shown only when non-zero, while seconds are always shown: 59 gives
-		// "59", 61 gives "01:01", and 3605 gives "01:05", where the zero minutes are left out.
+		// Hours are shown only when non-zero, minutes when non-zero or after hours, and seconds
+		// always: 59 gives "59", 61 gives "01:01", and 3605 gives "01:00:05".
 		int hrs = how_long_in_seconds / 3600;
 		if( hrs > 0)
 		{
@@ -338,7 +338,7 @@ public class Utilities {
 		// Seconds left after whole hours are removed; this equals (how_long_in_seconds % 3600) /
 		// 60 for non-negative input.
 		int mins = (how_long_in_seconds - (hrs*3600)) / 60;
-		if( mins > 0 )
+		if( mins > 0 || hrs > 0 )
 			colonedDuration += (mins<10 ? "0":"")+mins + ":";
 		
 		int secs = (how_long_in_seconds % 60);

@@ -1,0 +1,119 @@
+package com.brivolix.app_genie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.brivolix.app_genie.data.GenieApp;
+import com.brivolix.app_genie.net.HTTPRequestThread;
+import com.brivolix.app_genie.net.HTTPResultListener;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The server stand-in, reached through the app's own client code. */
+public class ServerTest extends GenieTestCase {
+	/** Keeps what the request thread hands its listener. */
+	static class Reply implements HTTPResultListener {
+		int state;
+		String text;
+		byte[] bytes;
+		int length;
+		boolean done;
+
+		public void onHTTPStatusMessage(HTTPRequestThread hrt, String statusMessage) {
+		}
+
+		public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress) {
+		}
+
+		public void onHTTPRequestDone(HTTPRequestThread hrt) {
+			state = hrt.getRunningState();
+			text = hrt.getReturnedText();
+			bytes = hrt.getRawBytes();
+			length = hrt.getReturnedDataLength();
+			done = true;
+		}
+	}
+
+	private static Reply call(String url, String query, boolean toServer) {
+		Reply reply = new Reply();
+		HTTPRequestThread.MakeHTTPCall(reply, null, url, query, null, toServer, !toServer, 20000, toServer ? 1 : 100);
+		pumpUntil(() -> reply.done);
+		return reply;
+	}
+
+	private static JSONObject command(String query) throws Exception {
+		Reply reply = call(genieApplication.URL_PREFIX, query, true);
+		assertEquals(HTTPRequestThread.FINISHED_NORMALLY, reply.state);
+		JSONObject jo = new JSONObject(reply.text);
+		assertEquals(0, jo.getInt("status"));
+		return jo;
+	}
+
+	@Test
+	public void appInfoFillsCatalogAppsAndMarksUnknownOnes() throws Exception {
+		JSONArray apps = command("Command=Genie_GetAppInfo&pns=net.tilecraft.blockdrop,com.example.unknown").getJSONArray("genieapps");
+		assertEquals(2, apps.length());
+		GenieApp known = new GenieApp();
+		known.FillInFromJSONObject(apps.getJSONObject(0));
+		assertEquals("net.tilecraft.blockdrop", known.mPackageName);
+		assertEquals("Puzzle", known.mCategory);
+		assertEquals("Block Drop", known.mName);
+		assertEquals(GenieApp.SCRAPE_STATUS_OK, known.mScrapeStatus);
+		GenieApp unknown = new GenieApp();
+		unknown.FillInFromJSONObject(apps.getJSONObject(1));
+		assertEquals(GenieApp.SCRAPE_STATUS_NOT_AVAILABLE, unknown.mScrapeStatus);
+		assertNull(unknown.mCategory);
+	}
+
+	@Test
+	public void recommendationsLeaveOutInstalledAndForbiddenAppsAndUseOneBucketEach() throws Exception {
+		JSONObject recos = command("Command=Genie_GetRecommendations&pns=net.tilecraft.blockdrop,com.skycast.weather"
+				+ "&bpns=net.tilecraft.wordmaze").getJSONObject("recos");
+		Set<String> seen = new HashSet<String>();
+		for (Iterator<String> it = recos.keys(); it.hasNext();) {
+			JSONArray bucket = recos.getJSONArray(it.next());
+			for (int i = 0; i < bucket.length(); i++) {
+				assertTrue(seen.add(bucket.getJSONObject(i).getString("PackageName")));
+			}
+		}
+		assertEquals(Set.of("org.quietgames.sudokuzen", "com.skycast.radar"), seen);
+		JSONObject sudoku = recos.getJSONArray("Puzzle").getJSONObject(0);
+		assertEquals("net.tilecraft.blockdrop", sudoku.getString("PackageNameOfStrongestRecommender"));
+		assertTrue(sudoku.getInt("Score") > 0);
+		assertEquals("com.skycast.radar", recos.getJSONArray("Genie").getJSONObject(0).getString("PackageName"));
+	}
+
+	@Test
+	public void relatedAppsShareTheAppsCategory() throws Exception {
+		JSONArray related = command("Command=Genie_GetRecommendations&popup=1&pns=fm.tunebox.player&bpns=fm.tunebox.radio")
+				.getJSONArray("recosForPopup");
+		assertEquals(1, related.length());
+		assertEquals("com.beatlab.metronome", related.getJSONObject(0).getString("PackageName"));
+	}
+
+	@Test
+	public void iconsDecodeAndUnknownOnesAreMissing() throws Exception {
+		String iconURL = command("Command=Genie_GetAppInfo&pns=com.roamly.maps").getJSONArray("genieapps")
+				.getJSONObject(0).getString("IconURL");
+		Reply icon = call(iconURL, "", false);
+		assertEquals(HTTPRequestThread.FINISHED_NORMALLY, icon.state);
+		assertNull(icon.text);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(icon.bytes, 0, icon.length);
+		assertNotNull(bitmap);
+		assertEquals(72, bitmap.getWidth());
+
+		Reply missing = call(iconURL.replace("com.roamly.maps", "com.example.unknown"), "", false);
+		assertEquals(HTTPRequestThread.FINISHED_NOT_200, missing.state);
+	}
+}
