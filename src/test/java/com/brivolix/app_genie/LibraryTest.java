@@ -1,12 +1,17 @@
 package com.brivolix.app_genie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.brivolix.app_genie.activity.LoadingScreen;
 import com.brivolix.app_genie.ads.Offer;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 
@@ -94,6 +100,25 @@ public class LibraryTest {
 		};
 		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<a><b> hi </b><c>x</c></a>")), handler);
 		assertEquals(List.of("a.b=hi/b", "a.c=x/c", "a=/a"), seen);
+	}
+
+	@Test
+	public void alertsShowAndUnbindingEmptiesAViewTree() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Utilities.showAlert(activity, "Title", "Message");
+		assertEquals("Message", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		LinearLayout root = new LinearLayout(activity);
+		root.setId(42);
+		ImageView image = new ImageView(activity);
+		image.setImageDrawable(new ColorDrawable(Color.RED));
+		image.setOnClickListener(v -> { });
+		root.addView(image);
+		activity.setContentView(root);
+		Utilities.unbindReferences(activity, 42);
+		assertEquals(0, root.getChildCount());
+		assertNull(image.getDrawable());
+		assertFalse(image.hasOnClickListeners());
 	}
 
 	@Test
