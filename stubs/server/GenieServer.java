@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +38,8 @@ public class GenieServer {
 	}
 
 	private final String mCategoriesJSON;
-	private final Set<String> mCategoryNames = new HashSet<String>();
+	/** Each category's name, and the name of the grid that shows its apps (its bucket of recommendations). */
+	private final Map<String, String> mBuckets = new HashMap<String, String>();
 	private final Map<String, App> mCatalog = new LinkedHashMap<String, App>();
 	private HttpServer mServer;
 	/** Every request, one line each, as it was logged. */
@@ -45,9 +47,21 @@ public class GenieServer {
 
 	public GenieServer() throws IOException {
 		mCategoriesJSON = Files.readString(DATA.resolve("categories.json"));
-		Matcher m = Pattern.compile("\"en\"\\s*:\\s*\"([^\"]*)\"").matcher(mCategoriesJSON);
+		Map<String, Map<String, String>> categories = new LinkedHashMap<String, Map<String, String>>();
+		Matcher m = Pattern.compile("\\{[^}]*\\}").matcher(mCategoriesJSON);
 		while (m.find()) {
-			mCategoryNames.add(m.group(1));
+			Map<String, String> fields = new HashMap<String, String>();
+			Matcher f = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"?([^\",}]*)").matcher(m.group());
+			while (f.find()) {
+				fields.put(f.group(1), f.group(2).trim());
+			}
+			categories.put(fields.get("id"), fields);
+		}
+		// A leaf category's grid shows the apps of its sub-categories too, so they go in its bucket.
+		for (Map<String, String> category : categories.values()) {
+			Map<String, String> parent = categories.get(category.get("parent_id"));
+			boolean parentIsLeaf = parent != null && "true".equals(parent.get("leaf"));
+			mBuckets.put(category.get("en"), parentIsLeaf ? parent.get("en") : category.get("en"));
 		}
 		for (String line : Files.readAllLines(DATA.resolve("catalog.tsv"))) {
 			if (line.startsWith("#") || line.isBlank()) {
@@ -160,7 +174,7 @@ public class GenieServer {
 					if (strongest == null) {
 						continue;
 					}
-					String bucket = mCategoryNames.contains(app.category()) ? app.category() : "Genie";
+					String bucket = mBuckets.getOrDefault(app.category(), "Genie");
 					String json = appJSON(app, iconBase, new int[] { score, strongestScore }).replaceFirst("\\}$",
 							",\"PackageNameOfStrongestRecommender\":" + q(strongest.packageName()) + "}");
 					buckets.computeIfAbsent(bucket, k -> new ArrayList<String>()).add(json);

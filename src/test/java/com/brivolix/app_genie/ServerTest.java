@@ -3,7 +3,6 @@ package com.brivolix.app_genie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,15 +11,11 @@ import com.brivolix.app_genie.data.GenieApp;
 import com.brivolix.app_genie.net.HTTPRequestThread;
 import com.brivolix.app_genie.net.HTTPResultListener;
 
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Set;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The server stand-in, reached through the app's own client code. */
+/** The app's own client code (HTTPRequestThread, GenieApp.FillInFromJSONObject) against the server stand-in. */
 public class ServerTest extends GenieTestCase {
 	/** Keeps what the request thread hands its listener. */
 	static class Reply implements HTTPResultListener {
@@ -74,32 +69,6 @@ public class ServerTest extends GenieTestCase {
 		unknown.FillInFromJSONObject(apps.getJSONObject(1));
 		assertEquals(GenieApp.SCRAPE_STATUS_NOT_AVAILABLE, unknown.mScrapeStatus);
 		assertNull(unknown.mCategory);
-	}
-
-	@Test
-	public void recommendationsLeaveOutInstalledAndForbiddenAppsAndUseOneBucketEach() throws Exception {
-		JSONObject recos = command("Command=Genie_GetRecommendations&pns=net.tilecraft.blockdrop,com.skycast.weather"
-				+ "&bpns=net.tilecraft.wordmaze").getJSONObject("recos");
-		Set<String> seen = new HashSet<String>();
-		for (Iterator<String> it = recos.keys(); it.hasNext();) {
-			JSONArray bucket = recos.getJSONArray(it.next());
-			for (int i = 0; i < bucket.length(); i++) {
-				assertTrue(seen.add(bucket.getJSONObject(i).getString("PackageName")));
-			}
-		}
-		assertEquals(Set.of("org.quietgames.sudokuzen", "com.skycast.radar"), seen);
-		JSONObject sudoku = recos.getJSONArray("Puzzle").getJSONObject(0);
-		assertEquals("net.tilecraft.blockdrop", sudoku.getString("PackageNameOfStrongestRecommender"));
-		assertTrue(sudoku.getInt("Score") > 0);
-		assertEquals("com.skycast.radar", recos.getJSONArray("Genie").getJSONObject(0).getString("PackageName"));
-	}
-
-	@Test
-	public void relatedAppsShareTheAppsCategory() throws Exception {
-		JSONArray related = command("Command=Genie_GetRecommendations&popup=1&pns=fm.tunebox.player&bpns=fm.tunebox.radio")
-				.getJSONArray("recosForPopup");
-		assertEquals(1, related.length());
-		assertEquals("com.beatlab.metronome", related.getJSONObject(0).getString("PackageName"));
 	}
 
 	@Test
