@@ -15,6 +15,13 @@ import com.brivolix.app_genie.activity.LoadingScreen;
 import com.brivolix.app_genie.activity.Tabs;
 import com.brivolix.app_genie.net.HTTPRequestThread;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,6 +60,35 @@ public abstract class GenieTestCase {
 	public static void pointAppAt(String server) {
 		genieApplication.URL_PREFIX_SCALE_IMAGE = server + "/es/s/Ctrl";
 		genieApplication.URL_PREFIX = genieApplication.URL_PREFIX_SCALE_IMAGE + "?";
+	}
+
+	/**
+	 * A server on 127.0.0.1 that answers the n-th connection with the n-th raw reply, as bytes on
+	 * the wire, and keeps each request's first line in requestLines. Returns its address.
+	 */
+	public static String serveRaw(List<String> requestLines, String... replies) throws IOException {
+		ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server) {
+				for (String reply : replies) {
+					try (Socket c = s.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+						requestLines.add(in.readLine());
+						int bodyLength = 0;
+						for (String header; !(header = in.readLine()).isEmpty(); ) {
+							if (header.toLowerCase().startsWith("content-length:")) {
+								bodyLength = Integer.parseInt(header.substring(15).trim());
+							}
+						}
+						in.skip(bodyLength);
+						c.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+					}
+				}
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		return "http://127.0.0.1:" + server.getLocalPort();
 	}
 
 	/** The apps of the start: four the catalog knows, one it lacks, a system app, and a dialer. */

@@ -11,6 +11,11 @@ import com.brivolix.app_genie.data.GenieApp;
 import com.brivolix.app_genie.net.HTTPRequestThread;
 import com.brivolix.app_genie.net.HTTPResultListener;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,5 +89,20 @@ public class ServerTest extends GenieTestCase {
 
 		Reply missing = call(iconURL.replace("com.roamly.maps", "com.example.unknown"), "", false);
 		assertEquals(HTTPRequestThread.FINISHED_NOT_200, missing.state);
+	}
+
+	@Test
+	public void aReplyWithNoStatusLineIsAskedAgainAtTheSameURLAndAChunkedBodyEndsAtItsAnnouncedLength() throws Exception {
+		List<String> requestLines = Collections.synchronizedList(new ArrayList<String>());
+		String server = serveRaw(requestLines, "no status line here\r\n",
+				"HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: 3\r\n\r\nyes");
+		assertEquals("yes\n", call(server + "/ask", "q=1", false).text);
+		assertEquals(List.of("GET /ask?q=1 HTTP/1.1", "GET /ask?q=1 HTTP/1.1"), requestLines);
+
+		server = serveRaw(requestLines, "HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nbonfire-content-length: 3\r\n"
+				+ "Transfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n0\r\n\r\n");
+		Reply chunked = call(server + "/icon.png", "", false);
+		assertEquals(HTTPRequestThread.FINISHED_NORMALLY, chunked.state);
+		assertEquals("abc", new String(chunked.bytes, StandardCharsets.US_ASCII));
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.brivolix.app_genie.activity.IconGrid;
 import com.brivolix.app_genie.activity.Tabs;
 import com.brivolix.app_genie.data.GenieApp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -142,6 +144,12 @@ public class TabsTest extends GenieTestCase {
 		String request = mServer.mRequests.get(mServer.mRequests.size() - 1);
 		assertTrue(request, request.startsWith("Command=Genie_GetRecommendations") && request.contains("bpns=org.quietgames.sudokuzen"));
 		assertFalse(labels(showTab(mTabs, "All")).contains("Sudoku Zen"));
+
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(new ComponentName("com.sample.store", "com.sample.store.Main"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as a phone does, with no store
+		tap(all, "Word Maze", false);
+		press(R.id.btn_download);
+		assertEquals(mTabs.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -165,7 +173,7 @@ public class TabsTest extends GenieTestCase {
 	}
 
 	@Test
-	public void askGenieShowsRelatedAppsWithIconsOrSaysThereAreNone() {
+	public void askGenieShowsRelatedAppsWithIconsOrSaysThereAreNone() throws Exception {
 		Activity all = showTab(mTabs, "All");
 		tap(all, "Block Drop", true);
 		press(R.id.btn_ask_genie);
@@ -177,6 +185,13 @@ public class TabsTest extends GenieTestCase {
 		for (int i = 0; i < 2; i++) {
 			assertNotNull(((GenieApp) grid.getAdapter().getItem(i)).mIcon);
 		}
+
+		pointAppAt(serveRaw(new ArrayList<String>(), "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 12\r\n\r\n{\"status\":1}"));
+		tap(all, "Chatterbox", true);
+		press(R.id.btn_ask_genie);
+		pumpUntilQuiet();
+		assertEquals(mTabs.getString(R.string.no_related_apps_found), ShadowToast.getTextOfLatestToast());
+		pointAppAtServer();
 
 		TestgenieApplication.addApp(RuntimeEnvironment.getApplication(), "com.skycast.radar", "Skycast Radar", false);
 		mTabsController.pause().resume();

@@ -469,9 +469,13 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		if (activity != null) {
 			Intent theIntent =
 					new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ga.mPackageName));
-			activity.startActivity(theIntent);
-			// so the installed apps get prepared again next time
-			genieApplication.mLastTimeFinishedPreparingInstalledApps = 0;
+			try {
+				activity.startActivity(theIntent);
+				// so the installed apps get prepared again next time
+				genieApplication.mLastTimeFinishedPreparingInstalledApps = 0;
+			} catch (ActivityNotFoundException ane) {
+				Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
@@ -667,8 +671,8 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 				runningState = 2;
 			}
 		}
-		// States 1, 2 and 5 show only a toast and leave the genie wait dialog open, while state 3
-		// also dismisses it. Other states are ignored.
+		// States 1, 2, 3 and 5 show a toast and dismiss the genie wait dialog. Other states are
+		// ignored.
 		if (http_response_id == HTTP_RESPONSE_GENIE_GET_RECOMMENDATIONS_FOR_SINGLE_APP) {
 			switch (runningState) {
 				case 1:
@@ -677,6 +681,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 					Toast.makeText(genieApplication.mTabsActivity,
 							genieApplication.mTabsActivity.getString(R.string.connection_failed),
 							Toast.LENGTH_LONG).show();
+					dismissWaitDialogForGenie();
 				break;
 				case 3:
 					Log.e("genie", "IconGridAdapter.onHTTPRequestDone() recos failed with runningstate="
@@ -687,6 +692,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 					dismissWaitDialogForGenie();
 				break;
 				case 4: {
+					mRecommendedGenieAppsFromAppPopup = null;
 					try {
 						JSONObject jo = new JSONObject(returnedText);
 						int status = jo.getInt("status");
@@ -748,9 +754,9 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 						genieApplication.mGoogleAnalyticsTracker.sendEvent("Error",
 								"IconGridAdapter.onHTTPRequestDone", e.toString(), 0);
 					}
-					// After a JSON error or a nonzero status the list may still be null when no
-					// earlier request succeeded. It is made empty so the sort and the size check
-					// below are safe.
+					// After a JSON error or a nonzero status the list is still null, so an earlier
+					// request's apps are never shown for this one. It is made empty so the sort and
+					// the size check below are safe.
 					if (mRecommendedGenieAppsFromAppPopup == null) {
 						mRecommendedGenieAppsFromAppPopup = new Vector<GenieApp>();
 					}

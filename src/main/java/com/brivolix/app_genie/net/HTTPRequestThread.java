@@ -63,7 +63,7 @@ public class HTTPRequestThread extends Thread {
 	
 	private long mRequestId;
 	private long mTimeoutThreshold;
-	private int mRunningState = CREATED;
+	private volatile int mRunningState = CREATED;
 
 
 	private HTTPResponseHandler mHandler;
@@ -338,14 +338,15 @@ public class HTTPRequestThread extends Thread {
 				} else if (!mUseEPost) {
 					// Set up the GET for this connection
 					URL url;
+					String getURL = mURL;
 					if (UseATTProxyServer()) {
 						// On the proxy path the "?" is added even when the query string is empty
 						// or null.
-						mURL += "?" + mQueryString;
-						url = new URL("http", "wireless.cingular.com", -1, mURL);
+						getURL += "?" + mQueryString;
+						url = new URL("http", "wireless.cingular.com", -1, getURL);
 					} else {
-						if (mQueryString != null && mQueryString.length() > 0) mURL += "?" + mQueryString;
-						url = new URL(mURL);				
+						if (mQueryString != null && mQueryString.length() > 0) getURL += "?" + mQueryString;
+						url = new URL(getURL);				
 					}
 					updateProgress(10);
 					uc = (HttpURLConnection)url.openConnection();
@@ -448,7 +449,7 @@ public class HTTPRequestThread extends Thread {
 					DataInputStream temp = new DataInputStream(is);
 					int b = 0;
 					int cursor = 0;
-					while (b != -1)
+					while (b != -1 && cursor < mReturnedDataLength)
 					{
 						try {
 							b = temp.read(mRawBytes, cursor, mReturnedDataLength-cursor);
@@ -457,9 +458,9 @@ public class HTTPRequestThread extends Thread {
 							updateProgress(50+cursor*50/mReturnedDataLength);							
 							continue;
 						} catch (Exception ee) {
-							// If an exception occurs, re-read it using byte at a time (which doesn't increase readability of progress though
+							// If an exception occurs, read the rest a byte at a time after what was already read (which doesn't increase readability of progress though
 							updateStatusMessage(genieApplication.mContext.getString(R.string.refetching)+" "+Country.mNumberFormatter.format(mReturnedDataLength)+" "+genieApplication.mContext.getString(R.string.bytes)+" due to "+ee.toString());	
-							int x=0;
+							int x=cursor;
 							b = temp.read();
 							while (b != -1)
 							{

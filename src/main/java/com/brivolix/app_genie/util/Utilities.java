@@ -706,11 +706,6 @@ public class Utilities {
 	    
 	    // Entities are decoded after all tags are removed, so an escaped &lt;b&gt; survives as the
 	    // literal text "<b>" and is not stripped.
-	    Pattern p_specialchar16 = Pattern.compile("&amp;");
-	    
-	    Matcher m_specialchar16 = p_specialchar16.matcher(htmlStr);
-	    htmlStr = m_specialchar16.replaceAll("&");
-	    
 	    Pattern p_specialchar17 = Pattern.compile("&quot;");
 	    
 	    Matcher m_specialchar17 = p_specialchar17.matcher(htmlStr);
@@ -787,6 +782,12 @@ public class Utilities {
 	    // Bullets become "* " with a trailing space; runs of spaces made by any of these
 	    // replacements are collapsed below.
 	    htmlStr = m_specialchar31.replaceAll("* ");
+	    
+	    // &amp; is decoded last, so an escaped entity such as "&amp;lt;" stays the text "&lt;".
+	    Pattern p_specialchar16 = Pattern.compile("&amp;");
+	    
+	    Matcher m_specialchar16 = p_specialchar16.matcher(htmlStr);
+	    htmlStr = m_specialchar16.replaceAll("&");
 	    
 	    
 	    //Replace two or more spaces with single occurrence.
