@@ -27,8 +27,10 @@ import com.belterix.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -82,7 +84,7 @@ public class Utilities {
 		return encoded;
 	}
 	
-	/** Encode a String with EEE and then according to Base64 */
+	/** Encode a String as UTF-8 and then according to Base64 */
 	
 	public static String EAEB64(String ascii) {
 		
@@ -92,16 +94,16 @@ public class Utilities {
 		if(ascii==null)
 			return null;
 		
-		/* Do EAE */
-		byte[] b1 = ____E.EEE(ascii);
+		/* Do UTF-8 */
+		byte[] b1 = ascii.getBytes(StandardCharsets.UTF_8);
 		
 		/* Do Base64 */
-		b64 = B64.encodeBytes(b1);
+		b64 = Base64.getEncoder().encodeToString(b1);
 		
 		return b64;
 	}
 
-	/** Decode according to Base64 and DDD to String */
+	/** Decode according to Base64 and then from UTF-8 to String */
 
 	public static String DB64AD(String b64) {
 
@@ -111,10 +113,10 @@ public class Utilities {
 			return null;
 		
 		/* Do Base64 decoding */
-		byte[] b2 = B64.decode(b64);
-		// The Base64 step is undone first, then DDD, which is the reverse order of EAEB64; the two
+		byte[] b2 = Base64.getDecoder().decode(b64);
+		// The Base64 step is undone first, then UTF-8, which is the reverse order of EAEB64; the two
 		// must stay mirrored for a round trip.
-		decoded = ____D.DDD(b2);
+		decoded = new String(b2, StandardCharsets.UTF_8);
 		
 		return decoded;
 	}
