@@ -53,7 +53,7 @@ public class IconGrid extends Activity {
 			return;
 		}
 		if (genieApplication.mLastTimeFinishedPreparingInstalledApps == 0 && !genieApplication.mCurrentlyPreparingApps) {
-			mIconGridAdapter.showWaitDialogForPrepare(GenieUtils.numAcutallyInstalledApps() == 0);
+			mIconGridAdapter.showWaitDialogForPrepare(GenieUtils.numActuallyInstalledApps() == 0);
 			genieApplication.mGenieUtils.prepareAllInstalledApps();
 		} else if (genieApplication.mLastTimeFinishedGettingRecommendations == 0
 				&& !genieApplication.mCurrentlyPreparingApps && !genieApplication.mCurrentlyGettingRecommendations) {

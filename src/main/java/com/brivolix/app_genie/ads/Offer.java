@@ -69,23 +69,22 @@ public class Offer {
 		return num;
 	}
 	public static Offer getRandomOffer(Vector<Offer> offerSet, int adUnitType) {
-		// Holds every offer of the requested ad unit, not only unlocking ones.
-		Vector<Offer> unlockingOffers = new Vector<Offer>();
+		Vector<Offer> offersOfAdUnit = new Vector<Offer>();
 		for (Offer offer : offerSet)
 		{
 			if (offer.mAdUnit == adUnitType)
 			{
 				
-				unlockingOffers.add(offer);
+				offersOfAdUnit.add(offer);
 			}
 		}
-		int num = unlockingOffers.size();
+		int num = offersOfAdUnit.size();
 		// Null means no offer of this ad unit exists.
 		if (num == 0)return null;
 		// Math.random() is below 1, so the index stays in range; with 3 matches it is 0, 1 or 2,
 		// each equally likely.
 		int randomOffsetIndex = (int) (Math.random() * num);
-		Offer offer = unlockingOffers.get(randomOffsetIndex);			
+		Offer offer = offersOfAdUnit.get(randomOffsetIndex);			
 		return offer;
 	}
 

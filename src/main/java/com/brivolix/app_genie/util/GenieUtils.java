@@ -88,7 +88,7 @@ public class GenieUtils implements HTTPResultListener {
   }
 
 
-  public static int numAcutallyInstalledApps() {
+  public static int numActuallyInstalledApps() {
     return (mActuallyInstalledApps == null) ? 0 : mActuallyInstalledApps.size();
   }
 

@@ -313,15 +313,15 @@ public class Utilities {
 		return returnHash;
 	}
 
-	public static String ConvertLongToNiceString(long theString, String stringType)
+	public static String ConvertLongToNiceString(long timeInMs, String pattern)
 	{
 		String returnString;
 		
 		// A shared formatter instance is cast to SimpleDateFormat so its pattern can be replaced;
-		// the pattern comes in as stringType and the long is taken as epoch milliseconds.
+		// timeInMs is taken as epoch milliseconds.
 		SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateTimeInstance();
-		dateFormat.applyPattern(stringType);
-		returnString = dateFormat.format(theString);
+		dateFormat.applyPattern(pattern);
+		returnString = dateFormat.format(timeInMs);
 
 		return returnString;
 	}
@@ -536,7 +536,7 @@ public class Utilities {
 	}
 	
 	
-	public static TabSpec addIconTab( Activity activity, TabHost tabHost, String tag, Intent intent, int drawableReserouceId )
+	public static TabSpec addIconTab( Activity activity, TabHost tabHost, String tag, Intent intent, int drawableResourceId )
 	{
 	    TabSpec theTabSpec = tabHost.newTabSpec(tag).setContent(intent);
 	        
@@ -547,7 +547,7 @@ public class Utilities {
 	        
 	        if( icon != null )
 	        {
-		        icon.setBackgroundResource( drawableReserouceId );
+		        icon.setBackgroundResource( drawableResourceId );
 	        }
 	        
 	        _WrapperForNewAPIs_Level4.tabSpecSetIndicatorWithView( theTabSpec, theTabWidget );
