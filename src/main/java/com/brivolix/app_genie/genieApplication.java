@@ -267,7 +267,7 @@ public class genieApplication extends Application
 		mBFOptions.inTempStorage = new byte[16 * 1024];
 		// API level 4 is the first with the extra BitmapFactory options. The call goes through the
 		// wrapper so this class still loads on older levels.
-		if (mSDKLevel >= 4)
+		if (mSDKLevel >= Build.VERSION_CODES.DONUT)
 		{
 			_WrapperForNewAPIs_Level4.fillInAdvancedBitmapFactoryOptions(mBFOptions);
 		}

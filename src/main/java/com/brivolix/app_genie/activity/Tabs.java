@@ -44,9 +44,9 @@ public class Tabs extends TabActivity {
 		Iterator<JSONObject> it = topLevelCats.iterator();
 		while (it.hasNext()) {
 			JSONObject cat = it.next();
-			// Stays -99 when "id" is missing or unreadable, so that category falls through to a
-			// plain text tab.
-			int id = -99;
+			// Stays INT_UNKNOWN when "id" is missing or unreadable, so that category falls through
+			// to a plain text tab.
+			int id = Utilities.INT_UNKNOWN;
 			String name = GenieUtils.getCategoryName(cat, null);
 			Intent intent = new Intent(this, IconGrid.class);
 			// On a JSON failure the extras already put stay on the intent, and the tab is still
@@ -58,12 +58,12 @@ public class Tabs extends TabActivity {
 				intent.putExtra("leaf", cat.getBoolean("leaf"));
 			} catch (JSONException e) {
 			}
-			// Only ids -2 and 300 get icon tabs; every other id gets a text tab labelled with the
-			// category name.
-			if (id == -2)
+			// Only Favorites and Genie get icon tabs; every other id gets a text tab labelled with
+			// the category name.
+			if (id == GenieUtils.CATEGORIES_FAVORITES)
 			{
 				Utilities.addIconTab(this, mTabHost, name, intent, R.drawable.tab_heart_48);
-			} else if (id == 300)
+			} else if (id == GenieUtils.CATEGORIES_GENIE)
 			{
 				Utilities.addIconTab(this, mTabHost, name, intent, R.drawable.tab_genie_head_48);
 			} else {

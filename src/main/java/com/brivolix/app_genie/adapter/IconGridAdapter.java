@@ -174,8 +174,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		Activity activity = mActivity.get();
 		if (activity != null) {
 			GenieApp ga = getItem(position);
-			// visibility status 1 = hidden
-			if (ga.mVisibilityStatus == 1) {
+			if (ga.mVisibilityStatus == GenieApp.VISIBILITY_STATUS_HIDDEN) {
 				Log.e("genie", "IconGridAdapter.getView() is showing a hidden GA: " + ga.mPackageName);
 			}
 			ViewHolderForIcon holder;
@@ -195,11 +194,10 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 			} else {
 				holder = (ViewHolderForIcon) tag;
 			}
-			// install status 0 = installed
-			if (ga.mInstallStatus == 0) {
-				// "__phone__" is a marker entry for the dialer, not a real package, and uses a
-				// bundled icon. launch treats it the same way.
-				if (ga.mPackageName.equals("__phone__")) {
+			if (ga.mInstallStatus == GenieApp.INSTALL_STATUS_INSTALLED) {
+				// The phone shortcut is a marker entry for the dialer, not a real package, and uses
+				// a bundled icon. launch treats it the same way.
+				if (ga.mPackageName.equals(GenieApp.FAKE_PACKAGE_NAME_FOR_PHONE_SHORTCUT)) {
 					holder.icon.setImageResource(R.drawable.phone_icon_72);
 				} else if (ga.mIcon != null) {
 					holder.icon.setImageDrawable(ga.mIcon);
@@ -231,7 +229,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		Activity activity = mActivity.get();
 		if (activity != null) {
 			GenieApp ga = getItem(position);
-			boolean installed = (ga.mInstallStatus == 0);
+			boolean installed = (ga.mInstallStatus == GenieApp.INSTALL_STATUS_INSTALLED);
 			if (installed) {
 				launch(ga);
 			} else {
@@ -246,7 +244,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		Activity activity = mActivity.get();
 		if (activity != null) {
 			GenieApp ga = getItem(position);
-			boolean installed = (ga.mInstallStatus == 0);
+			boolean installed = (ga.mInstallStatus == GenieApp.INSTALL_STATUS_INSTALLED);
 			if (!genieApplication.mAlreadyTriedTouchAndHold) {
 				((genieApplication) activity.getApplication()).MarkAsTriedTouchAndHold();
 			}
@@ -290,10 +288,9 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 					infoParent.removeView(installstatus_recommendedby);
 					infoParent.requestLayout();
 				}
-			} else if (installed && (ga.mFlags & 1) > 0) {
-				// flag 1 = system installed
+			} else if (installed && (ga.mFlags & ApplicationInfo.FLAG_SYSTEM) > 0) {
 				installstatus_recommendedby.setText(R.string.system_installed_app);
-			} else if (installed && ga.mScrapeStatus == 1) {
+			} else if (installed && ga.mScrapeStatus == GenieApp.SCRAPE_STATUS_NOT_AVAILABLE) {
 				infoParent.removeView(installstatus_recommendedby);
 				infoParent.requestLayout();
 			} else if (installed) {
@@ -395,15 +392,14 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 			if (installed) {
 				buttonsParent.removeView(downloadButton);
 				buttonsParent.removeView(dontShowAgainButton);
-				if ((ga.mFlags & 1) > 0) { // system installed apps can't be uninstalled, so don't show button
+				if ((ga.mFlags & ApplicationInfo.FLAG_SYSTEM) > 0) { // system installed apps can't be uninstalled, so don't show button
 					if (!removedGenieButton) {
 						buttonsParent.removeView(askGenieButton);
 						removedGenieButton = true;
 					}
 					buttonsParent.removeView(uninstallButton);
 				}
-				// visibility status 2 = favorited
-				if (ga.mVisibilityStatus == 2) {
+				if (ga.mVisibilityStatus == GenieApp.VISIBILITY_STATUS_FAVORITE) {
 					buttonsParent.removeView(addToFavoritesButton);
 				} else {
 					buttonsParent.removeView(removeFromFavoritesButton);
@@ -441,7 +437,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		Activity activity = mActivity.get();
 		if (activity != null) {
 			Intent theIntent;
-			if (ga.mPackageName.equals("__phone__")) {
+			if (ga.mPackageName.equals(GenieApp.FAKE_PACKAGE_NAME_FOR_PHONE_SHORTCUT)) {
 				theIntent = new Intent(android.content.Intent.ACTION_DIAL); // dialer
 			} else {
 				theIntent = activity.getPackageManager().getLaunchIntentForPackage(ga.mPackageName);
@@ -491,7 +487,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	}
 
 	public void hide(GenieApp ga) {
-		ga.mVisibilityStatus = 1;
+		ga.mVisibilityStatus = GenieApp.VISIBILITY_STATUS_HIDDEN;
 		boolean ok = ga.UpdateToDB();
 		if (!ok) {
 			Log.e("genie", "Could not update " + ga.mPackageName + " into genie_apps (trying to mark as hidden)");
@@ -503,7 +499,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	}
 
 	public void addToFavorites(GenieApp ga) {
-		ga.mVisibilityStatus = 2;
+		ga.mVisibilityStatus = GenieApp.VISIBILITY_STATUS_FAVORITE;
 		boolean ok = ga.UpdateToDB();
 		if (!ok) {
 			Log.e("genie", "Could not update " + ga.mPackageName + " into genie_apps (trying to add to favorites)");
@@ -512,7 +508,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	}
 
 	public void removeFromFavorites(GenieApp ga) {
-		ga.mVisibilityStatus = 0;
+		ga.mVisibilityStatus = GenieApp.VISIBILITY_STATUS_VISIBLE;
 		boolean ok = ga.UpdateToDB();
 		if (!ok) {
 			// This log text mentions adding even though this method removes a favorite.
@@ -662,28 +658,28 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 			returnedText = hrt.getReturnedText();
 			if (returnedText == null) {
 				// treat missing text as a failure
-				runningState = 2;
+				runningState = HTTPRequestThread.SYSTEM_ABORTED;
 			}
 		} else {
 			// Image (icon), read as raw bytes
 			imageData = hrt.getRawBytes();
 			if (hrt.getReturnedData() == null || imageData == null) {
-				runningState = 2;
+				runningState = HTTPRequestThread.SYSTEM_ABORTED;
 			}
 		}
-		// States 1, 2, 3 and 5 show a toast and dismiss the genie wait dialog. Other states are
-		// ignored.
+		// The failure states show a toast and dismiss the genie wait dialog. States that have not
+		// ended are ignored.
 		if (http_response_id == HTTP_RESPONSE_GENIE_GET_RECOMMENDATIONS_FOR_SINGLE_APP) {
 			switch (runningState) {
-				case 1:
-				case 2:
-				case 5:
+				case HTTPRequestThread.USER_CANCELLED:
+				case HTTPRequestThread.SYSTEM_ABORTED:
+				case HTTPRequestThread.FINISHED_NOT_200:
 					Toast.makeText(genieApplication.mTabsActivity,
 							genieApplication.mTabsActivity.getString(R.string.connection_failed),
 							Toast.LENGTH_LONG).show();
 					dismissWaitDialogForGenie();
 				break;
-				case 3:
+				case HTTPRequestThread.TIMED_OUT:
 					Log.e("genie", "IconGridAdapter.onHTTPRequestDone() recos failed with runningstate="
 							+ runningState);
 					Toast.makeText(genieApplication.mTabsActivity,
@@ -691,7 +687,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 							Toast.LENGTH_SHORT).show();
 					dismissWaitDialogForGenie();
 				break;
-				case 4: {
+				case HTTPRequestThread.FINISHED_NORMALLY: {
 					mRecommendedGenieAppsFromAppPopup = null;
 					try {
 						JSONObject jo = new JSONObject(returnedText);
@@ -707,11 +703,12 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 								genieApplication.mGenieUtils.findGenieAppInVector(
 										GenieUtils.mAllRecommendedApps, packageName);
 								GenieApp ga = new GenieApp();
-								// Install status 3 makes these items count as not installed
-								// everywhere that tests mInstallStatus == 0. Tapping one in the
-								// popup grid therefore opens the app popup instead of launching.
-								ga.mInstallStatus = 3;
-								ga.mVisibilityStatus = 3; // default for recommendations from server
+								// Install status RECOMMENDED makes these items count as not
+								// installed everywhere that tests for INSTALL_STATUS_INSTALLED.
+								// Tapping one in the popup grid therefore opens the app popup
+								// instead of launching.
+								ga.mInstallStatus = GenieApp.INSTALL_STATUS_RECOMMENDED;
+								ga.mVisibilityStatus = GenieApp.VISIBILITY_STATUS_POPUP_ONLY; // default for recommendations from server
 								ga.FillInFromJSONObject(tjo);
 								ga.mRecommendedCount++;
 								mRecommendedGenieAppsFromAppPopup.add(ga);
@@ -781,13 +778,13 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		}
 		if (http_response_id >= HTTP_RESPONSE_ICON_START) {
 			switch (runningState) {
-				case 1:
-				case 2:
-				case 3:
+				case HTTPRequestThread.USER_CANCELLED:
+				case HTTPRequestThread.SYSTEM_ABORTED:
+				case HTTPRequestThread.TIMED_OUT:
 					Log.e("genie", "Image " + http_response_id + " got runningState "
 							+ runningState);
 				break;
-				case 4: {
+				case HTTPRequestThread.FINISHED_NORMALLY: {
 					int imageDataLength = hrt.getReturnedDataLength();
 					// The GenieApp comes back from the map by the id given when the icon call was
 					// made. If that id is missing from the map, ga is null and the try below
@@ -808,11 +805,11 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 					}
 				}
 				break;
-				case 5: {
+				case HTTPRequestThread.FINISHED_NOT_200: {
 					Log.e("genie", "Image " + http_response_id + " got runningState "
 							+ runningState);
-					// State 5 for an icon counts as a bad image, so the app is queued for rescrape
-					// under the same id lookup as the success case.
+					// FINISHED_NOT_200 for an icon counts as a bad image, so the app is queued for
+					// rescrape under the same id lookup as the success case.
 					GenieApp ga = GenieUtils.mRecommendedAppsHashForIconFilling.get(http_response_id);
 					genieApplication.mGenieUtils.RequestRescrape(ga.mPackageName, "badicon");
 				}

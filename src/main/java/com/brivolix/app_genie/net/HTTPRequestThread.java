@@ -133,8 +133,8 @@ public class HTTPRequestThread extends Thread {
 						hrl.onHTTPStatusMessage(hrt, statusMessage);
 					}
 					// Make a progress update call if there is one there
-					int progress = m.getData().getInt("progress", -98);
-					if (progress != -98) hrl.onHTTPNotifyProgress(hrt, progress);
+					int progress = m.getData().getInt("progress", Utilities.INT_NONE);
+					if (progress != Utilities.INT_NONE) hrl.onHTTPNotifyProgress(hrt, progress);
 					// Make the done call if everything is all done
 					Boolean done = m.getData().getBoolean("done", false);
 					if (done) {

@@ -93,7 +93,7 @@ public class GenieUtils implements HTTPResultListener {
   }
 
   public void quickPrepareInstalledApps() {
-    mAppsMarkedAsInstalledInDB = GenieApp.GetGenieAppsByInstallStatus(0);
+    mAppsMarkedAsInstalledInDB = GenieApp.GetGenieAppsByInstallStatus(GenieApp.INSTALL_STATUS_INSTALLED);
     // Both fields point at the same DB vector, so sorting here reorders mAppsMarkedAsInstalledInDB
     // too. prepareAllInstalledApps later reuses that vector if it is not null.
     mActuallyInstalledApps = mAppsMarkedAsInstalledInDB;
@@ -110,7 +110,7 @@ public class GenieUtils implements HTTPResultListener {
     Vector<GenieApp> inProgressActuallyInstalledApps = new Vector<GenieApp>();
 
     if (mAppsMarkedAsInstalledInDB == null) {
-      mAppsMarkedAsInstalledInDB = GenieApp.GetGenieAppsByInstallStatus(0);
+      mAppsMarkedAsInstalledInDB = GenieApp.GetGenieAppsByInstallStatus(GenieApp.INSTALL_STATUS_INSTALLED);
     }
     PackageManager pm = genieApplication.mContext.getPackageManager();
     List<ApplicationInfo> apps = pm.getInstalledApplications(0);
@@ -160,8 +160,8 @@ public class GenieUtils implements HTTPResultListener {
       if (genieApp == null) {
         genieApp = GenieApp.GetGenieApp(packageName);
         if (genieApp != null) {
-          genieApp.mInstallStatus = 0;
-          genieApp.mVisibilityStatus = 0;
+          genieApp.mInstallStatus = GenieApp.INSTALL_STATUS_INSTALLED;
+          genieApp.mVisibilityStatus = GenieApp.VISIBILITY_STATUS_VISIBLE;
           genieApp.mLabel = appInfo.loadLabel(pm).toString();
           genieApp.mFlags = appInfo.flags;
           boolean ok = genieApp.UpdateToDB();
@@ -170,17 +170,17 @@ public class GenieUtils implements HTTPResultListener {
           }
         } else {
           genieApp = new GenieApp(packageName);
-          genieApp.mScrapeStatus = -1;
-          genieApp.mInstallStatus = 0;
-          genieApp.mVisibilityStatus = 0;
+          genieApp.mScrapeStatus = GenieApp.SCRAPE_STATUS_NEVER_SCRAPED;
+          genieApp.mInstallStatus = GenieApp.INSTALL_STATUS_INSTALLED;
+          genieApp.mVisibilityStatus = GenieApp.VISIBILITY_STATUS_VISIBLE;
           genieApp.mLabel = appInfo.loadLabel(pm).toString();
           genieApp.mFlags = appInfo.flags;
           if ((genieApp.mFlags & ApplicationInfo.FLAG_SYSTEM) > 0) {
-            genieApp.mScrapeStatus = -2;
+            genieApp.mScrapeStatus = GenieApp.SCRAPE_STATUS_DONT_SCRAPE;
             genieApp.mCategory = "System";
           }
           if (GenieUtils.isGoodFavoriteCandidate(genieApp.mPackageName)) {
-            genieApp.mVisibilityStatus = 2;
+            genieApp.mVisibilityStatus = GenieApp.VISIBILITY_STATUS_FAVORITE;
           }
           long rowid = genieApp.InsertIntoDB();
           if (!(rowid >= 0)) {
@@ -206,15 +206,15 @@ public class GenieUtils implements HTTPResultListener {
         }
       }
 
-      // Scrape status 3 and -2 (system) never get a category from the server, so they are not
-      // requested. The list is comma-separated and its trailing comma is cut before sending.
-      if (genieApp.mCategory == null && genieApp.mScrapeStatus != 3 && genieApp.mScrapeStatus != -2) { // no category yet, so ask the server for it
+      // Scrape status GOT_400 and DONT_SCRAPE (system) never get a category from the server, so
+      // they are not requested. The list is comma-separated and its trailing comma is cut before sending.
+      if (genieApp.mCategory == null && genieApp.mScrapeStatus != GenieApp.SCRAPE_STATUS_GOT_400 && genieApp.mScrapeStatus != GenieApp.SCRAPE_STATUS_DONT_SCRAPE) { // no category yet, so ask the server for it
         pns_needing_info = pns_needing_info + genieApp.mPackageName + ",";
       }
 
-      // Apps with scrape status 1 are batched for a rescrape request with reason "404".
-      // getAppsForCategory also lists status 1 under CATEGORIES_APPS.
-      if (genieApp.mScrapeStatus == 1) {
+      // Apps with scrape status NOT_AVAILABLE are batched for a rescrape request with reason "404".
+      // getAppsForCategory also lists that status under CATEGORIES_APPS.
+      if (genieApp.mScrapeStatus == GenieApp.SCRAPE_STATUS_NOT_AVAILABLE) {
         pns_that_could_use_rescraping = pns_that_could_use_rescraping + genieApp.mPackageName + ",";
       }
 
@@ -231,10 +231,10 @@ public class GenieUtils implements HTTPResultListener {
       inProgressActuallyInstalledApps.add(genieApp);
     }
 
-    // "__phone__" is a synthetic entry, not a real package. It is only created when some app
+    // The phone shortcut is a synthetic entry, not a real package. It is only created when some app
     // handles ACTION_DIAL. Once it is in the DB it is always re-added, even if ShouldHavePhone
     // would now be false.
-    GenieApp phoneShortcutGA = findGenieAppInVector(mAppsMarkedAsInstalledInDB, "__phone__");
+    GenieApp phoneShortcutGA = findGenieAppInVector(mAppsMarkedAsInstalledInDB, GenieApp.FAKE_PACKAGE_NAME_FOR_PHONE_SHORTCUT);
     if (phoneShortcutGA == null) {
       if (ShouldHavePhone(genieApplication.mContext)) {
         phoneShortcutGA = CreatePhoneShortcutGA(genieApplication.mContext);
@@ -268,12 +268,12 @@ public class GenieUtils implements HTTPResultListener {
     }
 
     // This runs after the app-info request is sent, so only DB apps missing from the launchable
-    // set get install status 2. Apps that are installed but have no launch intent also count as
+    // set get install status UNINSTALLED. Apps that are installed but have no launch intent also count as
     // uninstalled here.
     for (GenieApp gaSupposedlyInstalled : mAppsMarkedAsInstalledInDB) {
       GenieApp gaActuallyInstalled = findGenieAppInVector(inProgressActuallyInstalledApps, gaSupposedlyInstalled.mPackageName);
       if (gaActuallyInstalled == null) {
-        gaSupposedlyInstalled.mInstallStatus = 2;
+        gaSupposedlyInstalled.mInstallStatus = GenieApp.INSTALL_STATUS_UNINSTALLED;
         boolean ok = gaSupposedlyInstalled.UpdateToDB();
         if (!ok) {
           Log.e("genie", "Could not update " + gaSupposedlyInstalled.mPackageName + " into genie_apps (trying to mark as uninstalled)");
@@ -308,11 +308,11 @@ public class GenieUtils implements HTTPResultListener {
       pns = pns + packageName;
     }
 
-    // The blacklist combines install status 2 (uninstalled) and visibility status 1 (hidden). A
-    // package can appear twice if it is both.
+    // The blacklist combines uninstalled and hidden apps. A package can appear twice if it is
+    // both.
     String bpns = ""; // forbid uninstalled and hidden apps
-    Vector<GenieApp> uninstalledGAs = GenieApp.GetGenieAppsByInstallStatus(2);
-    Vector<GenieApp> hiddenGAs = GenieApp.GetGenieAppsByVisibilityStatus(1);
+    Vector<GenieApp> uninstalledGAs = GenieApp.GetGenieAppsByInstallStatus(GenieApp.INSTALL_STATUS_UNINSTALLED);
+    Vector<GenieApp> hiddenGAs = GenieApp.GetGenieAppsByVisibilityStatus(GenieApp.VISIBILITY_STATUS_HIDDEN);
     for (GenieApp ga : uninstalledGAs) {
       if (bpns.length() > 0) {
         bpns = bpns + ",";
@@ -359,9 +359,9 @@ public class GenieUtils implements HTTPResultListener {
 
     if (http_response_id == HTTP_RESPONSE_GENIE_GET_APP_INFO) {
       switch (runningState) {
-        // Running state 4 is handled as success. States 1, 2, 3 and 5 are handled as failures. Any
-        // other state gets no handling.
-        case 4: {
+        // FINISHED_NORMALLY is handled as success. The other end states are handled as failures.
+        // Any other state gets no handling.
+        case HTTPRequestThread.FINISHED_NORMALLY: {
           try {
 
             jo = new JSONObject(returnedText);
@@ -390,10 +390,10 @@ public class GenieUtils implements HTTPResultListener {
         }
 
 
-        case 1:
-        case 2:
-        case 3:
-        case 5:
+        case HTTPRequestThread.USER_CANCELLED:
+        case HTTPRequestThread.SYSTEM_ABORTED:
+        case HTTPRequestThread.TIMED_OUT:
+        case HTTPRequestThread.FINISHED_NOT_200:
           genieApplication.DonePreparingInstalledApps();
           break;
       }
@@ -401,7 +401,7 @@ public class GenieUtils implements HTTPResultListener {
 
     if (http_response_id == HTTP_RESPONSE_GENIE_GET_RECOMMENDATIONS) {
       switch (runningState) {
-        case 4: {
+        case HTTPRequestThread.FINISHED_NORMALLY: {
           try {
             jo = new JSONObject(returnedText);
             int status = jo.getInt("status");
@@ -428,8 +428,8 @@ public class GenieUtils implements HTTPResultListener {
                   boolean alreadyInDB = (genieApp != null) ? true : false;
                   if (genieApp == null) { // new one, so set these to defaults (otherwise we already set them)
                     genieApp = new GenieApp();
-                    genieApp.mInstallStatus = 3; // Recommended
-                    genieApp.mVisibilityStatus = 0;
+                    genieApp.mInstallStatus = GenieApp.INSTALL_STATUS_RECOMMENDED;
+                    genieApp.mVisibilityStatus = GenieApp.VISIBILITY_STATUS_VISIBLE;
                   }
                   // This check only catches apps already in the DB. New GenieApp objects start
                   // with whatever default mFlags has.
@@ -453,7 +453,7 @@ public class GenieUtils implements HTTPResultListener {
 
                   // Blacklisted apps are still saved to the DB and still get an icon fetched, but
                   // they are kept out of the recommendation lists.
-                  if (genieApp.mVisibilityStatus == 1 || genieApp.mInstallStatus == 2) {
+                  if (genieApp.mVisibilityStatus == GenieApp.VISIBILITY_STATUS_HIDDEN || genieApp.mInstallStatus == GenieApp.INSTALL_STATUS_UNINSTALLED) {
                     Log.e("genie", "Whoa, we got a recommendation from the server that should have been black-listed!");
                   } else {
                     v_recommendedAppsForOneCategory.add(genieApp);
@@ -487,10 +487,10 @@ public class GenieUtils implements HTTPResultListener {
           genieApplication.DoneGettingRecommendations();
           break;
         }
-        case 1:
-        case 2:
-        case 3:
-        case 5:
+        case HTTPRequestThread.USER_CANCELLED:
+        case HTTPRequestThread.SYSTEM_ABORTED:
+        case HTTPRequestThread.TIMED_OUT:
+        case HTTPRequestThread.FINISHED_NOT_200:
           Log.e("genie", "GenieUtils.onHTTPRequestDone() recos failed with runningstate=" + runningState);
           Toast.makeText(genieApplication.mTabsActivity, "Genie error", Toast.LENGTH_SHORT).show();
           genieApplication.DoneGettingRecommendations();
@@ -499,7 +499,7 @@ public class GenieUtils implements HTTPResultListener {
     }
     if (http_response_id >= HTTP_RESPONSE_ICON_START) { // getting an icon
       switch (runningState) {
-        case 4: {
+        case HTTPRequestThread.FINISHED_NORMALLY: {
           int size = hrt.getReturnedDataLength();
           // The entry is never removed from the map after use, so
           // mRecommendedAppsHashForIconFilling grows with every icon fetch.
@@ -515,16 +515,16 @@ public class GenieUtils implements HTTPResultListener {
           break;
         }
 
-        case 1:
-        case 2:
-        case 3: {
+        case HTTPRequestThread.USER_CANCELLED:
+        case HTTPRequestThread.SYSTEM_ABORTED:
+        case HTTPRequestThread.TIMED_OUT: {
           Log.e("genie", "Image " + http_response_id + " got runningState " + runningState);
         }
         break;
 
-        // State 5 on an icon download asks the server to rescrape that package with reason
-        // "badicon". States 1 to 3 are only logged.
-        case 5: {
+        // FINISHED_NOT_200 on an icon download asks the server to rescrape that package with reason
+        // "badicon". The other failures are only logged.
+        case HTTPRequestThread.FINISHED_NOT_200: {
           Log.e("genie", "Image " + http_response_id + " got runningState " + runningState);
           GenieApp genieApp = mRecommendedAppsHashForIconFilling.get(http_response_id);
           genieApplication.mGenieUtils.RequestRescrape(genieApp.mPackageName, "badicon");
@@ -534,14 +534,14 @@ public class GenieUtils implements HTTPResultListener {
     }
     if (http_response_id == HTTP_RESPONSE_GENIE_REQUEST_RESCRAPE) {
       switch (runningState) {
-        case 4: {
+        case HTTPRequestThread.FINISHED_NORMALLY: {
           break;
         }
 
-        case 1:
-        case 2:
-        case 3:
-        case 5: {
+        case HTTPRequestThread.USER_CANCELLED:
+        case HTTPRequestThread.SYSTEM_ABORTED:
+        case HTTPRequestThread.TIMED_OUT:
+        case HTTPRequestThread.FINISHED_NOT_200: {
           Log.e("genie", "GenieUtils.onHTTPRequestDone() request rescrape failed with runningstate=" + runningState);
           break;
         }
@@ -714,9 +714,9 @@ public class GenieUtils implements HTTPResultListener {
   }
 
   public static int getParentCategoryId(String category_name_english) {
-    // -98 means the category was not found or has no parent, and it matches no CATEGORIES_*
-    // constant.
-    int retval = -98;
+    // INT_NONE means the category was not found or has no parent, and it matches no
+    // CATEGORIES_* constant.
+    int retval = Utilities.INT_NONE;
     JSONObject cjo = mCategoriesByEnglishName.get(category_name_english);
     if (cjo != null) {
       try {
@@ -751,11 +751,11 @@ public class GenieUtils implements HTTPResultListener {
           v.add(ga);
           continue;
         }
-        if (category_id == CATEGORIES_FAVORITES && (ga.mVisibilityStatus == 2)) {
+        if (category_id == CATEGORIES_FAVORITES && (ga.mVisibilityStatus == GenieApp.VISIBILITY_STATUS_FAVORITE)) {
           v.add(ga); // added to favorites
           continue;
         }
-        if (category_id == CATEGORIES_APPS && ga.mScrapeStatus == 1) {
+        if (category_id == CATEGORIES_APPS && ga.mScrapeStatus == GenieApp.SCRAPE_STATUS_NOT_AVAILABLE) {
           v.add(ga);
         }
       }
@@ -820,15 +820,15 @@ public class GenieUtils implements HTTPResultListener {
   }
 
   public static GenieApp CreatePhoneShortcutGA(Context c) {
-    GenieApp ga = new GenieApp("__phone__");
-    ga.mScrapeStatus = -2;
+    GenieApp ga = new GenieApp(GenieApp.FAKE_PACKAGE_NAME_FOR_PHONE_SHORTCUT);
+    ga.mScrapeStatus = GenieApp.SCRAPE_STATUS_DONT_SCRAPE;
     ga.mLabel = c.getString(R.string.phone);
     // Fixed flags value for the synthetic phone entry. prepareAllInstalledApps never compares it
-    // with real ApplicationInfo flags because "__phone__" is not a real package.
+    // with real ApplicationInfo flags because the phone shortcut is not a real package.
     ga.mFlags = 572997;
     ga.mCategory = "System";
-    ga.mInstallStatus = 0;
-    ga.mVisibilityStatus = 2;
+    ga.mInstallStatus = GenieApp.INSTALL_STATUS_INSTALLED;
+    ga.mVisibilityStatus = GenieApp.VISIBILITY_STATUS_FAVORITE;
     return ga;
   }
 

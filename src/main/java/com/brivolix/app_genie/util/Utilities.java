@@ -510,7 +510,7 @@ public class Utilities {
 	    TabSpec theTabSpec = tabHost.newTabSpec(tag).setContent(intent);
 	    
 	    // Below level 4 only a text label can be set, so the tab falls back to a plain indicator.
-	    if( genieApplication.mSDKLevel >= 4 )
+	    if( genieApplication.mSDKLevel >= Build.VERSION_CODES.DONUT )
 	    {
 	        // a custom indicator view needs API level 4, so it is set through a separate wrapper
 	        View theTabWidget = LayoutInflater.from(activity).inflate(R.layout.custom_tab_plain, null);
@@ -540,7 +540,7 @@ public class Utilities {
 	{
 	    TabSpec theTabSpec = tabHost.newTabSpec(tag).setContent(intent);
 	        
-	    if( genieApplication.mSDKLevel >= 4 )
+	    if( genieApplication.mSDKLevel >= Build.VERSION_CODES.DONUT )
 	    {
 	        View theTabWidget = LayoutInflater.from(activity).inflate(R.layout.custom_tab_icon, null);
 	        ImageView icon = (ImageView) theTabWidget.findViewById( R.id.tabs_icon );
