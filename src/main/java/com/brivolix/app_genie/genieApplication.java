@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -17,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -180,9 +178,6 @@ public class genieApplication extends Application
 				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 				mAppVersion = pi.versionCode;
 				mPackageName = pi.packageName;
-
-				ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-				Bundle bundle = ai.metaData;
 			}
 			catch (Exception e)
 			{

@@ -14,7 +14,6 @@ import com.brivolix.app_genie.util.Utilities;
 import com.belterix.R;
 
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Vector;
 
 import org.json.JSONException;
@@ -32,14 +31,8 @@ public class Tabs extends TabActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 
-		Intent beginningIntent = null;
-		if (savedInstanceState == null) {
-			beginningIntent = getIntent();
-			Bundle extras = beginningIntent.getExtras();
-		}
 		setContentView(R.layout.tabhost);
 		mTabHost = getTabHost();
-		String language = Locale.getDefault().toString();
 		Vector<JSONObject> topLevelCats = GenieUtils.getTopLevelCategories();
 		Iterator<JSONObject> it = topLevelCats.iterator();
 		while (it.hasNext()) {

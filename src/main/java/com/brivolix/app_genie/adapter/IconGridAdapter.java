@@ -100,8 +100,7 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
 	public Activity getActivity() {
 
-		Activity activity = mActivity.get();
-		return activity;
+		return mActivity.get();
 	}
 
 	/**
@@ -536,11 +535,10 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 			}
 			bpns += packageName;
 		}
-		long requestId = HTTP_RESPONSE_GENIE_GET_RECOMMENDATIONS_FOR_SINGLE_APP;
-		// The reply is routed to onHTTPRequestDone through requestId, which is below
+		// The reply is routed to onHTTPRequestDone through its request id, which is below
 		// HTTP_RESPONSE_ICON_START. The 40000 is the timeout, the longest value used in this
 		// class.
-		HTTPRequestThread.MakeHTTPCall(this, genieApplication.mTabsActivity, genieApplication.URL_PREFIX, "Command=Genie_GetRecommendations&popup=1&pns=" + ga.mPackageName + "&bpns=" + bpns, null, true, false, 40000, requestId);
+		HTTPRequestThread.MakeHTTPCall(this, genieApplication.mTabsActivity, genieApplication.URL_PREFIX, "Command=Genie_GetRecommendations&popup=1&pns=" + ga.mPackageName + "&bpns=" + bpns, null, true, false, 40000, HTTP_RESPONSE_GENIE_GET_RECOMMENDATIONS_FOR_SINGLE_APP);
 	}
 
 	public void showWaitDialogForPrepare(boolean longerOne) {
@@ -700,8 +698,6 @@ public class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemCl
 							for (int j = 0; j < ja.length(); j++) {
 								JSONObject tjo = ja.getJSONObject(j);
 								String packageName = tjo.getString("PackageName");
-								genieApplication.mGenieUtils.findGenieAppInVector(
-										GenieUtils.mAllRecommendedApps, packageName);
 								GenieApp ga = new GenieApp();
 								// Install status RECOMMENDED makes these items count as not
 								// installed everywhere that tests for INSTALL_STATUS_INSTALLED.

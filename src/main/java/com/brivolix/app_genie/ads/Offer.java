@@ -84,8 +84,7 @@ public class Offer {
 		// Math.random() is below 1, so the index stays in range; with 3 matches it is 0, 1 or 2,
 		// each equally likely.
 		int randomOffsetIndex = (int) (Math.random() * num);
-		Offer offer = offersOfAdUnit.get(randomOffsetIndex);			
-		return offer;
+		return offersOfAdUnit.get(randomOffsetIndex);
 	}
 
 }

@@ -136,7 +136,7 @@ public class HTTPRequestThread extends Thread {
 					int progress = m.getData().getInt("progress", Utilities.INT_NONE);
 					if (progress != Utilities.INT_NONE) hrl.onHTTPNotifyProgress(hrt, progress);
 					// Make the done call if everything is all done
-					Boolean done = m.getData().getBoolean("done", false);
+					boolean done = m.getData().getBoolean("done", false);
 					if (done) {
 						// Tell the listener the request is done
 						hrl.onHTTPRequestDone(hrt);
@@ -161,10 +161,9 @@ public class HTTPRequestThread extends Thread {
 		hrt.SetHandler(handler);
 		// Turn on the progress bar
 		if (activityForUI != null) {
-			final Activity aa = activityForUI;
 			activityForUI.runOnUiThread(new Runnable() {
 				public void run() {
-					aa.setProgressBarIndeterminateVisibility(true);
+					activityForUI.setProgressBarIndeterminateVisibility(true);
 				}
 			});
 		}
@@ -306,7 +305,7 @@ public class HTTPRequestThread extends Thread {
 				if (mPostParams != null) {
 					// Build the POST string from the saved params in the hashtable mPostParams
 					String postString = "";
-					Set<String> set = (Set<String>)mPostParams.keySet();
+					Set<String> set = mPostParams.keySet();
 					Iterator<String> itr = set.iterator();
 					String str;
 					boolean first = true;

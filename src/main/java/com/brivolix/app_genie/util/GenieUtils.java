@@ -354,7 +354,6 @@ public class GenieUtils implements HTTPResultListener {
       returnedText = hrt.getReturnedText();
     } else {
       imageData = hrt.getRawBytes();
-      hrt.getReturnedData();
     }
 
     if (http_response_id == HTTP_RESPONSE_GENIE_GET_APP_INFO) {
